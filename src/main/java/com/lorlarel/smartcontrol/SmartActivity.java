@@ -409,9 +409,8 @@ public class SmartActivity extends BaseActivity {
                 JSONObject gettimeobj1 = gettimeobj.getJSONObject("shadow");
                 JSONObject gettimeobj2 = gettimeobj1.getJSONObject("field");
                 // Motion was stopped just above, so the device is still during the wait. Content
-                // is in seconds: 2 gives 2000 ms. The product is an int, so it wraps above 2147483
-                // seconds.
-                long sleeptime = gettimeobj2.getInt("content") * 1000;
+                // is in seconds: 2 gives 2000 ms.
+                long sleeptime = gettimeobj2.getInt("content") * 1000L;
                 try {
                     Thread.sleep(sleeptime);
                 } catch (InterruptedException e) {
@@ -564,7 +563,7 @@ public class SmartActivity extends BaseActivity {
             JSONObject gettimeobj = object.getJSONObject("value");
             JSONObject gettimeobj1 = gettimeobj.getJSONObject("shadow");
             JSONObject gettimeobj2 = gettimeobj1.getJSONObject("field");
-            long sleeptime = gettimeobj2.getInt("content") * 1000;
+            long sleeptime = gettimeobj2.getInt("content") * 1000L;
             try {
                 Thread.sleep(sleeptime);
             } catch (InterruptedException e) {

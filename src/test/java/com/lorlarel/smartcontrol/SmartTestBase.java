@@ -1,10 +1,12 @@
 package com.lorlarel.smartcontrol;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorlarel.smartcontrol.car.StubCar;
 import com.lorlarel.smartcontrol.model.DevInfo;
 
 import java.lang.reflect.Method;
@@ -13,11 +15,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the screen tests share: a fresh car state, the SmartActivity screen, the page's side of
- * the Toaster bridge and toasts.
+ * the Toaster bridge, toasts, and a SmartActivity bound to the stand-in car.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SmartTestBase {
@@ -44,5 +47,21 @@ public abstract class SmartTestBase {
     static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    static ActivityController<SmartActivity> boundTo(StubCar car) {
+        ActivityController<SmartActivity> controller = Robolectric.buildActivity(SmartActivity.class).setup();
+        controller.get().blebtn.performClick();
+        car.accept();
+        shadowOf(Looper.getMainLooper()).idle();
+        StubCar.frames.clear();
+        return controller;
+    }
+
+    static void awaitFrames(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && StubCar.frames.size() < count; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("frames so far: " + StubCar.frames, StubCar.frames.size() >= count);
     }
 }
