@@ -37,7 +37,8 @@ import org.json.JSONObject;
 /**
  * Runs the block program edited in the WebView page. The page sends the program as XML through the
  * "Toaster" bridge. Each block is then executed on a worker thread by recursing through
- * smartControl, defControl and nextBlock.
+ * smartControl, defControl and nextBlock. Each further pass of a loop is started by the worker
+ * itself, after the previous pass has returned, so passes do not nest.
  */
 public class SmartActivity extends BaseActivity {
 
@@ -70,19 +71,22 @@ public class SmartActivity extends BaseActivity {
     Base64.Encoder encoder = Base64.getEncoder();
     SmartInfo smartInfo;
     /**
-     * Checked before every block. stopSmart and onStop set it, and runSmart clears it when a new
-     * run starts.
+     * Checked before every block. stopSmart and onStop set it, and runSmart sets it to end a run
+     * that is still going and clears it when the new run starts.
      */
-    boolean isStop = false;
+    volatile boolean isStop = false;
     boolean isBack = false;
     /**
      * Loop state for one level only. foreverObject is the active repeat/forever block, and
      * foreverTime is the number of extra passes left (-1 means endless). foreverNext is the block
-     * to run after the loop. An inner loop overwrites the outer loop's values.
+     * to run after the loop, and foreverPass the next pass for the worker to start. An inner loop
+     * overwrites the outer loop's values.
      */
     JSONObject foreverObject = null;
     int foreverTime = 0;
     JSONObject foreverNext = null;
+    JSONObject foreverPass = null;
+    Thread smartThread;
     MediaPlayer mediaPlayer;
 
     @Override
@@ -224,9 +228,17 @@ public class SmartActivity extends BaseActivity {
         isStop = true;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Waits for a playMusic call still under way, so the worker never uses a released player.
+        synchronized (this) {
+            mediaPlayer.release();
+        }
     }
 
     private void initView() {
@@ -337,16 +349,33 @@ public class SmartActivity extends BaseActivity {
             } else {
                 // Resets loop state, the stop flag and speed 3 before each run. The run happens on
                 // a new thread so the Thread.sleep calls do not block the UI.
+                if (smartThread != null) {
+                    // A run still going is stopped first, and its worker waited for.
+                    isStop = true;
+                    smartThread.interrupt();
+                    try {
+                        smartThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
                 foreverObject = null;
                 foreverTime = 0;
+                foreverPass = null;
                 isStop = false;
                 speed = 3;
-                new Thread(new Runnable() {
+                smartThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         smartControl(xmlobject);
+                        while (foreverPass != null) {
+                            JSONObject pass = foreverPass;
+                            foreverPass = null;
+                            smartControl(pass);
+                        }
                     }
-                }).start();
+                });
+                smartThread.start();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -576,8 +605,8 @@ public class SmartActivity extends BaseActivity {
     }
 
     /**
-     * A "next" block always wins. Only at the end of a chain does the active loop run again, hand
-     * over to foreverNext, or stop the program.
+     * A "next" block always wins. Only at the end of a chain does the active loop leave its next
+     * pass to the worker, hand over to foreverNext, or stop the program.
      */
     public void nextBlock(JSONObject curtobject) {
         if (isStop) {
@@ -594,7 +623,7 @@ public class SmartActivity extends BaseActivity {
             if (foreverObject != null) {
                 if (foreverTime == -1) {
                     try {
-                        smartControl(foreverObject.getJSONObject("statement"));
+                        foreverPass = foreverObject.getJSONObject("statement");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -603,7 +632,7 @@ public class SmartActivity extends BaseActivity {
                     try {
                         JSONObject object = foreverObject.getJSONObject("statement");
                         foreverTime = foreverTime - 1;
-                        smartControl(object);
+                        foreverPass = object;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -663,6 +692,7 @@ public class SmartActivity extends BaseActivity {
                 AssetFileDescriptor assetFileDescriptor =
                         getAssets().openFd("html/media/music/"+type+".mp3");
                 mediaPlayer.setDataSource(assetFileDescriptor);
+                assetFileDescriptor.close();
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
@@ -671,6 +701,7 @@ public class SmartActivity extends BaseActivity {
                 AssetFileDescriptor assetFileDescriptor =
                         getAssets().openFd("html/media/music/"+type+".mp3");
                 mediaPlayer.setDataSource(assetFileDescriptor);
+                assetFileDescriptor.close();
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();

@@ -2,8 +2,7 @@ package com.lorlarel.smartcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.media.MediaPlayer;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.lorlarel.smartcontrol.car.StubCar;
 
@@ -11,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,19 +106,61 @@ public class RunProgramTest extends SmartTestBase {
     }
 
     @Test
+    public void foreverLoopWithoutWaitsRunsUntilTheScreenStops() throws Exception {
+        ActivityController<SmartActivity> controller = boundTo(new StubCar("SmartCar99"));
+        page(controller.get(), "postMessage", "<xml>" + flag(block("control_forever", null,
+                "<statement name=\"SUBSTACK\">" + block("wedo_motorspeed", "slow", "") + "</statement>")) + "</xml>");
+        Thread.sleep(300);
+        controller.pause().stop();
+        awaitFrames(1);
+        assertEquals(Arrays.asList("M0,0"), StubCar.frames);
+    }
+
+    @Test
+    public void startingAgainStopsTheRunningProgramFirst() throws Exception {
+        SmartActivity smart = boundTo(new StubCar("SmartCar99")).get();
+        page(smart, "postMessage", "<xml>" + flag(block("control_forever", null,
+                "<statement name=\"SUBSTACK\">" + block("control_forward", "1", "") + "</statement>")) + "</xml>");
+        awaitFrames(1);
+        page(smart, "postMessage", "<xml>" + flag(block("control_backward", "0", "")) + "</xml>");
+        awaitFrames(4);
+        Thread.sleep(1200);
+        assertEquals(Arrays.asList("M100,100", "M0,0", "M-100,-100", "M0,0"), StubCar.frames);
+    }
+
+    @Test
     public void soundBlockPlaysItsAsset() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        SmartActivity smart = openSmart(null);
+        ActivityController<SmartActivity> controller = Robolectric.buildActivity(SmartActivity.class).setup();
+        SmartActivity smart = controller.get();
+        shadowOf(smart.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         for (String type : ("car_bt car_cc car_fd car_mingdi car_sc car_zw animal_bird animal_cattle animal_chicken"
                 + " animal_dog animal_elephant animal_giraffe animal_horse animal_lion animal_monkey animal_pig"
                 + " animal_rhinoceros animal_tiger animal_walrus").split(" ")) {
             smart.getAssets().openFd("html/media/music/" + type + ".mp3").close();
         }
+        playsSound(smart);
+        controller.pause().stop().restart().resume();
+        playsSound(smart);
+    }
+
+    @Test
+    public void closingTheScreenWhileASoundWaitsForTheLastOneEndsTheRun() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ActivityController<SmartActivity> controller = boundTo(new StubCar("SmartCar99"));
+        shadowOf(controller.get().mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        page(controller.get(), "postMessage", "<xml>" + flag(block("animal_dog", null,
+                next(block("animal_pig", null, "")))) + "</xml>");
+        awaitFrames(1);
+        controller.pause().stop().destroy();
+        awaitFrames(2);
+    }
+
+    static void playsSound(SmartActivity smart) throws Exception {
         page(smart, "postMessage", "<xml>" + flag(block("animal_dog", null, "")) + "</xml>");
-        MediaPlayer player = smart.mediaPlayer;
-        for (int i = 0; i < 300 && !player.isPlaying(); i++) {
+        for (int i = 0; i < 300 && !smart.mediaPlayer.isPlaying(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(player.isPlaying());
+        assertTrue(smart.mediaPlayer.isPlaying());
     }
 }
