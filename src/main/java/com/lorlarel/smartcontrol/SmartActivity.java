@@ -434,12 +434,9 @@ public class SmartActivity extends BaseActivity {
             } else if (type.equals("control_wait")) {
                 //暂停执行
                 stopmove();
-                JSONObject gettimeobj = object.getJSONObject("value");
-                JSONObject gettimeobj1 = gettimeobj.getJSONObject("shadow");
-                JSONObject gettimeobj2 = gettimeobj1.getJSONObject("field");
                 // Motion was stopped just above, so the device is still during the wait. Content
                 // is in seconds: 2 gives 2000 ms.
-                long sleeptime = gettimeobj2.getInt("content") * 1000L;
+                long sleeptime = object.getJSONObject("value").getJSONObject("shadow").getJSONObject("field").getInt("content") * 1000L;
                 try {
                     Thread.sleep(sleeptime);
                 } catch (InterruptedException e) {
@@ -589,10 +586,7 @@ public class SmartActivity extends BaseActivity {
 
             // Every movement block holds for its content in seconds (as in control_wait) before
             // continuing.
-            JSONObject gettimeobj = object.getJSONObject("value");
-            JSONObject gettimeobj1 = gettimeobj.getJSONObject("shadow");
-            JSONObject gettimeobj2 = gettimeobj1.getJSONObject("field");
-            long sleeptime = gettimeobj2.getInt("content") * 1000L;
+            long sleeptime = object.getJSONObject("value").getJSONObject("shadow").getJSONObject("field").getInt("content") * 1000L;
             try {
                 Thread.sleep(sleeptime);
             } catch (InterruptedException e) {
