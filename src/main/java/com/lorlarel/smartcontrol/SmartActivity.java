@@ -261,9 +261,9 @@ public class SmartActivity extends BaseActivity {
          * JavascriptInterface methods run on a WebView background thread, not the UI thread.
          */
         @JavascriptInterface
-        public void postMessage(String jsonmsg) {
-            runSmart(jsonmsg);
-            Log.i("TTTT", jsonmsg);
+        public void postMessage(String xml) {
+            runSmart(xml);
+            Log.i("TTTT", xml);
         }
 
         /**
@@ -271,9 +271,9 @@ public class SmartActivity extends BaseActivity {
          * always available in Java, so the catch block is not reached in practice.
          */
         @JavascriptInterface
-        public void saveMessage(String jsonmsg) {
+        public void saveMessage(String xml) {
             try {
-                String data = encoder.encodeToString(jsonmsg.getBytes("UTF-8"));
+                String data = encoder.encodeToString(xml.getBytes("UTF-8"));
                 smartInfo.setSmartName(nameedit.getText().toString());
                 smartInfo.setMsg(data);
                 Tools.saveSmart(_context, smartInfo, devInfo.getDevType());
@@ -602,14 +602,14 @@ public class SmartActivity extends BaseActivity {
      * A "next" block always wins. Only at the end of a chain does the active loop leave its next
      * pass to the worker, hand over to foreverNext, or stop the program.
      */
-    public void nextBlock(JSONObject curtobject) {
+    public void nextBlock(JSONObject currentBlock) {
         if (isStop) {
             stopSmart();
             return;
         }
-        if (curtobject.has("next")) {
+        if (currentBlock.has("next")) {
             try {
-                smartControl(curtobject.getJSONObject("next"));
+                smartControl(currentBlock.getJSONObject("next"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
